@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -65,8 +66,8 @@ public class MainActivityTest {
   }
 
   private void assertSound(int id) {
-    DataSource sound = shadowOf(ReflectionHelpers.<android.media.MediaPlayer>getField(activity, "mp"))
-        .getDataSource();
+    MediaPlayer player = ReflectionHelpers.getField(activity, "mp");
+    DataSource sound = shadowOf(player).getDataSource();
     assertEquals(DataSource.toDataSource("android.resource://com.tellenex.glowtorch/" + id), sound);
   }
 
