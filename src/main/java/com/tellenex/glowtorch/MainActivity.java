@@ -30,6 +30,9 @@ public class MainActivity extends Activity {
   Handler handler=new Handler();
   boolean isSOSRunning=false;
   boolean isAutoRunning=false;
+  // The latest mode's thread. An older one that wakes after its mode was chosen off and on again
+  // ends instead of driving the light beside it.
+  Thread modeThread;
   MediaPlayer mp;
   private static final String TAG = "Flashlight";
   VservManager manager;
@@ -43,7 +46,7 @@ public class MainActivity extends Activity {
   Runnable sos=new Runnable() {
     public void run() {
       try {
-        while(isSOSRunning)
+        while(isSOSRunning && Thread.currentThread()==modeThread)
         {
           Thread.sleep(500);
           flashSOSLight(500, 500);
@@ -73,7 +76,7 @@ public class MainActivity extends Activity {
   Runnable auto=new Runnable() {
     public void run() {
       try {
-        while(isAutoRunning)
+        while(isAutoRunning && Thread.currentThread()==modeThread)
         {
           flashAUTOLight(500, 500);
         }
@@ -449,13 +452,14 @@ public void onBackPressed() {
   {
     try 
     {
-      if(isSOSRunning)
+      if(isSOSRunning && Thread.currentThread()==modeThread)
       {
         
         turnOnFlash();
         if(isSOSRunning)
           Thread.sleep(showTime);
-        turnOffFlash();
+        if(Thread.currentThread()==modeThread)
+          turnOffFlash();
         if(isSOSRunning)
           Thread.sleep(waitTime);
       }
@@ -474,7 +478,8 @@ public void onBackPressed() {
         turnOnFlash();
         if(isAutoRunning)
           Thread.sleep(showTime);
-        turnOffFlash();
+        if(Thread.currentThread()==modeThread)
+          turnOffFlash();
         if(isAutoRunning)
           Thread.sleep(waitTime);
       }
@@ -504,8 +509,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	        		makeAllOFF();
 	        		isSOSRunning=true;
 	        		tvStatus.setText("SOS");
-	        		Thread t=new Thread(sos);
-	        		t.start();
+	        		modeThread=new Thread(sos);
+	        		modeThread.start();
 	        	
 	        	   
 	        	}
@@ -521,8 +526,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	        		makeAllOFF();
 	        		tvStatus.setText("Auto");
 	        		isAutoRunning=true;
-	        		Thread t=new Thread(auto);
-	        		t.start();
+	        		modeThread=new Thread(auto);
+	        		modeThread.start();
 	        		
 	        	}
 	        	break;

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,22 @@ public class MainActivityTest {
       shadowOf(Looper.getMainLooper()).idle();
     }
     assertEquals(mode, flashMode());
+  }
+
+  /** Chooses a running mode off and on while its thread sleeps in a flash: that thread must end. */
+  private void chooseAgainEndsOldLoop(int id, String flash) throws InterruptedException {
+    Thread old = null;
+    for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+      for (StackTraceElement frame : e.getValue()) {
+        if (frame.getMethodName().equals(flash)) {
+          old = e.getKey();
+        }
+      }
+    }
+    shadowOf(activity).clickMenuItem(id);
+    shadowOf(activity).clickMenuItem(id);
+    old.join(5000);
+    assertFalse(old.isAlive());
   }
 
   private void assertSound(int id) {
@@ -118,6 +135,7 @@ public class MainActivityTest {
     assertEquals("SOS off", menuTitle(0));
     awaitFlash(FLASH_MODE_OFF);
     awaitFlash(FLASH_MODE_TORCH);
+    chooseAgainEndsOldLoop(0, "flashSOSLight");
     shadowOf(activity).clickMenuItem(0);
     assertEquals("", status());
     assertEquals("SOS", menuTitle(0));
@@ -131,6 +149,7 @@ public class MainActivityTest {
     assertEquals("Auto flash off", menuTitle(1));
     awaitFlash(FLASH_MODE_OFF);
     awaitFlash(FLASH_MODE_TORCH);
+    chooseAgainEndsOldLoop(1, "flashAUTOLight");
     activity.findViewById(R.id.background).performClick();
     assertEquals("", status());
     assertEquals("Auto flash", menuTitle(1));
