@@ -103,8 +103,8 @@ public class MainActivity extends Activity {
   protected void onCreate(final Bundle savedInstanceState){
     super.onCreate(savedInstanceState);
     setContentView(R.layout.main_btn);
-    tvStatus=(TextView)findViewById(R.id.status);
-    adView = (FrameLayout) findViewById(R.id.vserv);
+    tvStatus=findViewById(R.id.status);
+    adView = findViewById(R.id.vserv);
     hasFlash =
         getApplicationContext().getPackageManager().hasSystemFeature(
             PackageManager.FEATURE_CAMERA_FLASH);
