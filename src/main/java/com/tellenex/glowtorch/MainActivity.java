@@ -553,7 +553,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     Settings.System.putInt(getContentResolver(),
         Settings.System.SCREEN_BRIGHTNESS, 255);
     WindowManager.LayoutParams lp = getWindow().getAttributes();
-    lp.screenBrightness = 1;
+    lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
     getWindow().setAttributes(lp);
   }
 
